@@ -17,8 +17,6 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import c.b.b.l.a0;
-
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.math.BigInteger;
@@ -40,13 +38,7 @@ public class AppUtil {
   public static String lastValue = "";
   public static String fetchFcmToken() {
     // current FCM token, refreshed in the background when needed
-    FirebaseInstanceId iid = FirebaseInstanceId.getInstance();
-    FirebaseInstanceId.e(iid.b);
-    a0 token = iid.k();
-    if (iid.i(token)) {
-      iid.r();
-    }
-    return a0.b(token);
+    return FirebaseInstanceId.getInstance().getToken();
   }
 
   /**

@@ -29,10 +29,11 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 
-import b.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
 
-import c.b.a.b.j.b0;
-import c.b.a.b.j.i;
 import app.main.support.ActivityState;
 import app.main.support.ActivityTimeoutClient;
 import app.main.support.AppUtil;
@@ -41,7 +42,9 @@ import app.main.support.ExitDialogListener;
 import app.main.support.MainChromeClient;
 import app.main.support.TokenRegistrationListener;
 
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -57,7 +60,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
 
-public class MainActivity extends l {
+public class MainActivity extends AppCompatActivity {
 
 	public final Context context = this;
 	public ActivityState exitHelper;
@@ -92,7 +95,7 @@ public class MainActivity extends l {
         boolean hasPermissions = true;
         if(requiredPermissions != null) {
             for(String permission : requiredPermissions){
-            	int result = b.g.f.a_2.a(this, permission);
+            	int result = ContextCompat.checkSelfPermission(this, permission);
                 if(result != PackageManager.PERMISSION_GRANTED){
                     Log.d("MainActivity","Permission : " + permission + " was false");
                     hasPermissions = false;
@@ -101,7 +104,7 @@ public class MainActivity extends l {
             }
         }
         if(!hasPermissions){
-        	b.g.e.a_2.l(this, requiredPermissions, permissionRequestCode);
+        	ActivityCompat.requestPermissions(this, requiredPermissions, permissionRequestCode);
         } 
         
         //######################################################################################
@@ -134,11 +137,11 @@ public class MainActivity extends l {
         
         //######################################################################################
         // 메인화면 URL 로드
-        String strUrl = b.o.c_2.a(context).getString("MAIN_URL", "https://app.example");
+        String strUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("MAIN_URL", "https://app.example");
         webView.loadUrl(strUrl);
         webView.setWebChromeClient(new MainChromeClient(this));
         
-        ((b0)FirebaseInstanceId.a().b()).b(i.a, new TokenRegistrationListener(this));
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(TaskExecutors.MAIN_THREAD, new TokenRegistrationListener(this));
         
 	}
 	
@@ -155,7 +158,7 @@ public class MainActivity extends l {
 			// 바코드스캔응답
 			if (requestCode != 2002) {
 				System.out.println("바코드스캐너(결과값리턴)");
-				String scannedData = c.b.c.v.a.a_2.a(requestCode, resultCode, intent).a;
+				String scannedData = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent).getContents();
 				Toast.makeText(this, "Zxing Custom operating :::: "+ scannedData, Toast.LENGTH_LONG).show();
 				bridge.callBack_BarcodeScanner(scannedData);
 				return;
@@ -393,18 +396,18 @@ public class MainActivity extends l {
 			scanExtra = p_value2;
 			runOnUiThread(new Runnable() {
 				public void run() {
-					c.b.c.v.a.a_2 integrator = new c.b.c.v.a.a_2(MainActivity.this);
-					integrator.b.put("SCAN_ORIENTATION_LOCKED", Boolean.FALSE);
-					integrator.b.put("PROMPT_MESSAGE", "바코드를 인식하여 주세요.");
-					if (integrator.c == null) {
-						integrator.c = CaptureActivity.class;
+					IntentIntegrator integrator = new IntentIntegrator(MainActivity.this);
+					integrator.addExtra("SCAN_ORIENTATION_LOCKED", Boolean.FALSE);
+					integrator.addExtra("PROMPT_MESSAGE", "바코드를 인식하여 주세요.");
+					if (integrator.getCaptureActivity() == null) {
+						integrator.setCaptureActivity(CaptureActivity.class);
 					}
-					Intent intent = new Intent(integrator.a, integrator.c);
+					Intent intent = new Intent(MainActivity.this, integrator.getCaptureActivity());
 					intent.setAction("com.google.zxing.client.android.SCAN");
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 					// 스캔 옵션을 인텐트에 담는다
-					for (Map.Entry<String, Object> entry : integrator.b.entrySet()) {
+					for (Map.Entry<String, ?> entry : integrator.getMoreExtras().entrySet()) {
 						String key = entry.getKey();
 						Object value = entry.getValue();
 						if (value instanceof Integer || value instanceof Long || value instanceof Boolean
@@ -416,7 +419,7 @@ public class MainActivity extends l {
 							intent.putExtra(key, value.toString());
 						}
 					}
-					integrator.a.startActivityForResult(intent, integrator.d);
+					startActivityForResult(intent, IntentIntegrator.REQUEST_CODE);
 				}
 			});
 		}
@@ -682,7 +685,7 @@ public class MainActivity extends l {
     		Log.d("AndroidBridge", "call_Browser()");
     		runOnUiThread(new Runnable() {
     			public void run() { 
-    				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(b.o.c_2.a(context).getString("MAIN_URL", "https://app.example")));
+    				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(PreferenceManager.getDefaultSharedPreferences(context).getString("MAIN_URL", "https://app.example")));
     				startActivity(intent);
     			}
     		});
@@ -776,7 +779,7 @@ public class MainActivity extends l {
 			File photoFile = createImageFile();  
 			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
 				String providerName = getApplicationContext().getPackageName() + ".fileprovider";
-				contentUri = FileProvider.a(this, providerName).b(photoFile);
+				contentUri = FileProvider.getUriForFile(this, providerName, photoFile);
 			} else {
 				contentUri = Uri.fromFile(photoFile);
 			}
