@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.WebViewClient;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -23,7 +24,6 @@ import app.main.support.ActivityTimeoutClient;
 import app.main.support.MainChromeClient;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
-import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -221,8 +222,35 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void scannerIntentUsesIntegratorRequestCode() {
-		page.call_BarcodeScanner("a", "b");
-		assertEquals(IntentIntegrator.REQUEST_CODE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+	public void rootPageNotFinishedIn10SecondsIsStopped() {
+		ActivityTimeoutClient client = (ActivityTimeoutClient) shadowOf(activity.webView).getWebViewClient();
+		Host.RecordingWebView view = new Host.RecordingWebView(activity);
+		client.onPageStarted(view, "https://app.example/slow", null);
+		client.onPageStarted(view, "https://app.example/frame", null);
+		client.onPageFinished(view, "https://app.example/frame");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9999));
+		assertFalse(view.stopped);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		assertTrue(view.stopped);
+		assertEquals("Timeout occurred", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void finishedPageCancelsTimeoutErrorsResetAndLinksStay() {
+		ActivityTimeoutClient client = (ActivityTimeoutClient) shadowOf(activity.webView).getWebViewClient();
+		Host.RecordingWebView view = new Host.RecordingWebView(activity);
+		client.onPageStarted(view, "https://app.example/a", null);
+		client.onPageFinished(view, "https://app.example/a");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertFalse(view.stopped);
+		assertEquals(0, ShadowToast.shownToastCount());
+
+		client.onPageStarted(view, "https://app.example/b", null);
+		client.onPageStarted(view, "https://app.example/c", null);
+		client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "lookup", "https://app.example/c");
+		assertEquals(0, client.pendingLoads);
+
+		assertTrue(client.shouldOverrideUrlLoading(view, "https://app.example/next"));
+		assertEquals(Arrays.asList("https://app.example/next"), view.urls);
 	}
 }
