@@ -5,7 +5,8 @@ import android.widget.Toast;
 import com.melnorix.mobile2.MainActivity;
 
 /**
- * A mutable holder shared by listeners for the activity, its current toast and the time of the last back press.
+ * A mutable holder shared by listeners for the activity, its current toast and the time of the
+ * last back press.
  */
 public class ActivityState {
   public MainActivity activity;
