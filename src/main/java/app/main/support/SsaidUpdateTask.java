@@ -31,11 +31,12 @@ public class SsaidUpdateTask extends AsyncTask<Object, Integer, Object> {
     // task throws here.
     final String[] array = (String[]) objects;
     System.out.println(array[0]);
+    HttpsURLConnection conn = null;
     try {
 
       String url = array[0];
 
-      HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
+      conn = (HttpsURLConnection) new URL(url).openConnection();
       conn.setReadTimeout(10000);
       conn.setConnectTimeout(10000);
       conn.setRequestMethod("POST");
@@ -70,20 +71,22 @@ public class SsaidUpdateTask extends AsyncTask<Object, Integer, Object> {
 
       e.printStackTrace();
       error = e;
+    } finally {
+      // Disconnecting also closes the connection's streams when a write or read threw.
+      if (conn != null) conn.disconnect();
     }
-    // The response is kept only in the result field; onPostExecute receives this null return
-    // value.
-    return null;
+    // onPostExecute receives the response, or null when the POST failed.
+    return result;
   }
  
   @Override
   public void onPostExecute(Object result) {
 
-    super.onPostExecute((Void) result);
+    super.onPostExecute(result);
     // The result parameter shadows the field and is doInBackground's return value.
     if (callback != null && error == null) {
       callback.onSuccess(result);
-    } else {
+    } else if (callback != null) {
       callback.onFail(error, result);
     }
   }

@@ -56,9 +56,12 @@ public abstract class TimeoutWebViewClient extends WebViewClient {
     @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            // Pre-decrement: the timer is removed only when the count falls back to 0.
-            if(--pendingLoads == 0 )
+            // Pre-decrement: the timer is removed when the count falls back to 0. The finish that
+            // follows an error, after the count was reset, also removes it and keeps the count at 0.
+            if(--pendingLoads <= 0 ) {
+                pendingLoads = 0;
                 onRootPageFinished(view, url);
+            }
             Log.d("TimeoutWebViewClient", "onPageFinished()");
         }
 

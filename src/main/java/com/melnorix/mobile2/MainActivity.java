@@ -166,9 +166,9 @@ public class MainActivity extends AppCompatActivity {
 			// 사진촬영 응답
 			} else {  
 			    boolean isCamera = true; // 카메라에서 찍은 이미지나 갤러리에서 가져온 이미지인지 판단하기 위해서
-			    if ( intent != null || photoFile == null ) isCamera = false; // 카메라에서 준 Intent는 Null
+			    if ( (intent != null && (intent.getData() != null || intent.getClipData() != null)) || photoFile == null ) isCamera = false; // 카메라에서 준 Intent는 Null이거나 data가 없다
 
-			    if ( isCamera ) { // Intent가 Null일때
+			    if ( isCamera ) { // Intent가 Null이거나 data가 없을때
 			    	System.out.println("카메라(결과값리턴)");
 			        resultUris.add(photoUri); // 값을 넣으라는 지시
 			    } else { //intent값이 있을때
@@ -202,7 +202,9 @@ public class MainActivity extends AppCompatActivity {
 			            options.inJustDecodeBounds = true; 
 			            Bitmap bmp = null;
 			            try {
-			                BitmapFactory.decodeStream(getContentResolver().openInputStream(resultUris.get(i)), null, options);
+			                InputStream boundsStream = getContentResolver().openInputStream(resultUris.get(i));
+			                BitmapFactory.decodeStream(boundsStream, null, options);
+			                boundsStream.close();
 
 			                int width = options.outWidth;
 			                int height = options.outHeight;
@@ -236,10 +238,17 @@ public class MainActivity extends AppCompatActivity {
 			                		int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			                		cursor.moveToFirst();
 			                		String filePath = cursor.getString(columnIndex);
+			                		cursor.close();
 			                		exif = new ExifInterface(filePath);
 			                	}
-			                } catch( IOException e) {
+			                } catch( Exception e) {
 			                	e.printStackTrace();
+			                	//경로가 없거나 읽을 수 없으면 content stream에서 exif 처리
+			                	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			                		try (InputStream exifStream = getContentResolver().openInputStream(resultUris.get(i))) {
+			                			exif = new ExifInterface(exifStream);
+			                		}
+			                	}
 			                }
 
 			                //orientation값 가져오기
@@ -255,10 +264,12 @@ public class MainActivity extends AppCompatActivity {
 			            System.out.println("--- bitmap--------------");
 			  		  	System.out.println(bmp);
 			  		  	ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			  		  	bmp.compress(Bitmap.CompressFormat.JPEG, 70, baos);
+			  		  	if (bmp != null) bmp.compress(Bitmap.CompressFormat.JPEG, 70, baos);
 			  		  	byte[] imageBytes = baos.toByteArray();
 			  		  	if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 			  		  		base64EncodedImage = Base64.getMimeEncoder().encodeToString(imageBytes);
+			  		  	} else {
+			  		  		base64EncodedImage = android.util.Base64.encodeToString(imageBytes, android.util.Base64.CRLF);
 			  		  	}
 			  		  	System.out.println("--- base64EncodedImage--------------");
 			  		  	
@@ -282,6 +293,7 @@ public class MainActivity extends AppCompatActivity {
 			                    }
 			                }
 			                catch (Exception e) { e.printStackTrace(); }
+			                is.close();
 			            }
 			            catch (Exception e) { e.printStackTrace(); }
 
@@ -300,6 +312,8 @@ public class MainActivity extends AppCompatActivity {
 			  				byte[] imageBytes = bos.toByteArray();
 			  				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 					  		  	base64EncodedImage = new String(Base64.getEncoder().encode(imageBytes));
+				  		  	} else {
+					  		  	base64EncodedImage = android.util.Base64.encodeToString(imageBytes, android.util.Base64.NO_WRAP);
 				  		  	}
 			  			} catch (IOException e) {
 			  				e.printStackTrace();
@@ -372,12 +386,12 @@ public class MainActivity extends AppCompatActivity {
 		super.onDestroy();
 	}
 	
-	// 자바스크립트 문자열 리터럴에 넣을 값의 역슬래시와 따옴표를 이스케이프
+	// 자바스크립트 문자열 리터럴에 넣을 값의 역슬래시, 따옴표, 줄바꿈과 퍼센트(javascript: URL은 퍼센트 디코딩됨)를 이스케이프
 	private static String escapeJs(String value) {
 		if (value == null) {
 			return null;
 		}
-		return value.replace("\\", "\\\\").replace("'", "\\'");
+		return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "\\u0025");
 	}
 	
 	/**
@@ -452,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
 	                   				.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 	                   	            	public void onClick(DialogInterface dialog, int id) {
 	                   	            		try {
-	  	          		           				webView.loadUrl("javascript:callBack_CallMessage('YES','"+type+"','"+eventID+"')");
+	  	          		           				webView.loadUrl("javascript:callBack_CallMessage('YES','"+type+"','"+escapeJs(eventID)+"')");
 	  	          		           			} catch (Exception e) {
 	  	          		           				Log.d("AndroidBridge", e.getMessage());
 	  	          		           				Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -462,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
 	                   	            .setNegativeButton("취소", new DialogInterface.OnClickListener() {
 	                   	            		public void onClick(DialogInterface dialog, int id) {
 	                   	            		try {
-	  	          		           				webView.loadUrl("javascript:callBack_CallMessage('NO','"+type+"','"+eventID+"')");
+	  	          		           				webView.loadUrl("javascript:callBack_CallMessage('NO','"+type+"','"+escapeJs(eventID)+"')");
 	  	          		           			} catch (Exception e) {
 	  	          		           				Log.d("AndroidBridge", e.getMessage());
 	  	          		           				Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -592,7 +606,7 @@ public class MainActivity extends AppCompatActivity {
 		  			Log.d("AndroidBridge", "value:" + value + ",type:" + type);
 
 		  			try {
-		  				webView.loadUrl("javascript:callBack_GetAndroidINFO('"+value+"','"+type+"','"+eventID+"')");
+		  				webView.loadUrl("javascript:callBack_GetAndroidINFO('"+escapeJs(value)+"','"+escapeJs(type)+"','"+escapeJs(eventID)+"')");
 		  			} catch (Exception e) {
 		  				Log.d("AndroidBridge", e.getMessage());
 		  				Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -666,8 +680,9 @@ public class MainActivity extends AppCompatActivity {
     		final String url2 = p_url2;
     		runOnUiThread(new Runnable() {
     			public void run() { 
-    				if ("TEST".equals(mode)) {
-    					//연계할 URL 정보 설정하기
+    				String mainHost = Uri.parse(PreferenceManager.getDefaultSharedPreferences(context).getString("MAIN_URL", "https://app.example")).getHost();
+    				if ("TEST".equals(mode) && String.valueOf(mainHost).equals(Uri.parse(String.valueOf(webView.getUrl())).getHost())) {
+    					//연계할 URL 정보 설정하기 (메인 URL 호스트의 화면에서 호출한 경우만)
     					AppUtil.savePreference("MAIN_URL", url1, context);
     					AppUtil.savePreference("MOBILE_UPDATE_SSAID_URL", url2, context);
     				} else if ("REAL".equals(mode)) {
@@ -712,7 +727,7 @@ public class MainActivity extends AppCompatActivity {
         	runOnUiThread(new Runnable() {
             	public void run() {   
         	        try {
-        	        	webView.loadUrl("javascript:callBack_BarcodeScanner('" + escapeJs(_scanData) + "','" + scanValue + "','" + scanExtra + "')");
+        	        	webView.loadUrl("javascript:callBack_BarcodeScanner('" + escapeJs(_scanData) + "','" + escapeJs(scanValue) + "','" + escapeJs(scanExtra) + "')");
         	        } catch (Exception e) {
         	        	Log.d("AndroidBridge", e.getMessage());
         	        	Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -812,9 +827,12 @@ public class MainActivity extends AppCompatActivity {
     public final String getDisplayName(Uri uri) {
     	String[] projection = { MediaStore.Images.Media.DISPLAY_NAME };
         Cursor metaCursor = getContentResolver().query(uri, projection, null, null, null);
+        if (metaCursor == null) return uri.getLastPathSegment(); // file:// Uri(API 24 미만 카메라)는 조회되지 않는다
         int columnIndex = metaCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
         metaCursor.moveToFirst();
-        return metaCursor.getString(columnIndex);
+        String displayName = metaCursor.getString(columnIndex);
+        metaCursor.close();
+        return displayName;
     }
 
     public final File createImageFile() throws IOException {

@@ -88,9 +88,9 @@ public class MainActivityTest {
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(alert.isShowing());
 
-		page.call_Message("CONFIRM", "sure?", "e3");
+		page.call_Message("CONFIRM", "sure?", "e'3");
 		click(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("javascript:callBack_CallMessage('YES','CONFIRM','e3')", Host.lastUrl(activity));
+		assertEquals("javascript:callBack_CallMessage('YES','CONFIRM','e\\'3')", Host.lastUrl(activity));
 
 		page.call_Message("CONFIRM", "sure?", "e4");
 		click(DialogInterface.BUTTON_NEGATIVE);
@@ -105,15 +105,15 @@ public class MainActivityTest {
 
 	@Test
 	public void scannerOpensAndAnswersWithItsValues() {
-		page.call_BarcodeScanner("v1", "v2");
+		page.call_BarcodeScanner("v'1", "v2");
 		Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
 		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
 		assertFalse(scan.getBooleanExtra("SCAN_ORIENTATION_LOCKED", true));
 		assertEquals("바코드를 인식하여 주세요.", scan.getStringExtra("PROMPT_MESSAGE"));
 
-		shadowOf(activity).receiveResult(scan, MainActivity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "it's 42"));
-		assertEquals("javascript:callBack_BarcodeScanner('it\\'s 42','v1','v2')", Host.lastUrl(activity));
+		shadowOf(activity).receiveResult(scan, MainActivity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "it's 42\n%27"));
+		assertEquals("javascript:callBack_BarcodeScanner('it\\'s 42\\n\\u002527','v\\'1','v2')", Host.lastUrl(activity));
 	}
 
 	@Test
@@ -142,8 +142,8 @@ public class MainActivityTest {
 			{"FCM_TOKEN", "null"}, {"UNKNOWN", ""},
 		};
 		for (String[] each : expected) {
-			page.call_GetAndroidINFO(each[0], "ev");
-			assertEquals("javascript:callBack_GetAndroidINFO('" + each[1] + "','" + each[0] + "','ev')", Host.lastUrl(activity));
+			page.call_GetAndroidINFO(each[0], "e'v");
+			assertEquals("javascript:callBack_GetAndroidINFO('" + each[1] + "','" + each[0] + "','e\\'v')", Host.lastUrl(activity));
 		}
 		page.call_GetAndroidINFO("DEVICE_INFO", "ev");
 		assertTrue(Host.lastUrl(activity).startsWith("javascript:callBack_GetAndroidINFO('BRAND:"));
@@ -173,6 +173,10 @@ public class MainActivityTest {
 		page.call_ChangeRunMode("REAL", "ignored", "ignored");
 		assertEquals("https://app.example", prefs.getString("MAIN_URL", null));
 		assertEquals("https://app.example/com/util/mobile_update_ssaid.do", prefs.getString("MOBILE_UPDATE_SSAID_URL", null));
+
+		activity.webView.loadUrl("https://other.example/page");
+		page.call_ChangeRunMode("TEST", "https://other.example", "https://other.example/r.do");
+		assertEquals("https://app.example", prefs.getString("MAIN_URL", null));
 	}
 
 	@Test
@@ -249,6 +253,12 @@ public class MainActivityTest {
 		client.onPageStarted(view, "https://app.example/c", null);
 		client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "lookup", "https://app.example/c");
 		assertEquals(0, client.pendingLoads);
+		client.onPageFinished(view, "https://app.example/c");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertFalse(view.stopped);
+		client.onPageStarted(view, "https://app.example/d", null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertTrue(view.stopped);
 
 		assertTrue(client.shouldOverrideUrlLoading(view, "https://app.example/next"));
 		assertEquals(Arrays.asList("https://app.example/next"), view.urls);

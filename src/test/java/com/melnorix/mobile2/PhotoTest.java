@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +40,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
 
-	/** The gallery's side: serves a file by its path, with its display name and path columns. */
+	/** The gallery's side: serves a file by its path, with its display name and, as under scoped storage, no path. */
 	public static class Gallery extends ContentProvider {
 		static Uri uriOf(File file) {
 			return Uri.parse("content://test.gallery" + file.getAbsolutePath());
@@ -52,7 +54,7 @@ public class PhotoTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[] {new File(uri.getPath()).getName(), uri.getPath()});
+			cursor.addRow(new Object[] {new File(uri.getPath()).getName(), null});
 			return cursor;
 		}
 
@@ -77,6 +79,7 @@ public class PhotoTest {
 		page = activity.bridge;
 		web = new Host.RecordingWebView(activity);
 		activity.webView = web;
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // roots of an earlier test's files dir
 		Robolectric.setupContentProvider(FileProvider.class);
 		Robolectric.setupContentProvider(Gallery.class, "test.gallery");
 	}
@@ -120,16 +123,24 @@ public class PhotoTest {
 		assertEquals(300, sent.getWidth());
 		assertEquals(1200, sent.getHeight());
 		assertEquals("javascript:callBack_TakePhoto('', '" + name + "', '0', '1', '0' )", web.urls.get(1));
+
+		chooser = openChooser(10, 0); // a camera app that answers with an intent without data
+		writeJpeg(activity.photoFile, 20, 10, ExifInterface.ORIENTATION_NORMAL);
+		name = activity.photoFile.getName();
+		shadowOf(activity).receiveResult(chooser.intent, MainActivity.RESULT_OK, new Intent());
+		assertEquals("javascript:callBack_TakePhoto('', '" + name + "', '0', '1', '0' )", web.urls.get(3));
 	}
 
 	@Test
 	public void galleryItemsAreSentAndFilesAsPlainBase64() throws Exception {
 		File image = new File(activity.getCacheDir(), "a.png");
-		writeJpeg(image, 40, 20, ExifInterface.ORIENTATION_NORMAL);
+		writeJpeg(image, 40, 20, ExifInterface.ORIENTATION_ROTATE_90);
 		File doc = new File(activity.getCacheDir(), "doc.pdf");
 		Files.write(doc.toPath(), "%PDF-1.4 not an image".getBytes("UTF-8"));
+		File gone = new File(activity.getCacheDir(), "gone.jpg"); // listed, but can't be opened
 		ClipData picked = ClipData.newRawUri("", Gallery.uriOf(image));
 		picked.addItem(new ClipData.Item(Gallery.uriOf(doc)));
+		picked.addItem(new ClipData.Item(Gallery.uriOf(gone)));
 
 		ShadowActivity.IntentForResult chooser = openChooser(10, -1);
 		Intent gallery = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -139,12 +150,31 @@ public class PhotoTest {
 		shadowOf(activity).receiveResult(chooser.intent, MainActivity.RESULT_OK, answer);
 
 		List<String> urls = web.urls;
-		assertEquals(4, urls.size());
+		assertEquals(5, urls.size());
 		byte[] jpeg = Base64.getMimeDecoder().decode(firstArgument(urls.get(0)));
-		assertEquals(40, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
-		assertEquals("javascript:callBack_TakePhoto('', 'a.png', '-1', '2', '0' )", urls.get(1));
+		assertEquals(20, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+		assertEquals("javascript:callBack_TakePhoto('', 'a.png', '-1', '3', '0' )", urls.get(1));
 		assertArrayEquals(Files.readAllBytes(doc.toPath()), Base64.getDecoder().decode(firstArgument(urls.get(2))));
-		assertEquals("javascript:callBack_TakePhoto('', 'doc.pdf', '-1', '2', '1' )", urls.get(3));
+		assertEquals("javascript:callBack_TakePhoto('', 'doc.pdf', '-1', '3', '1' )", urls.get(3));
+		assertEquals("javascript:callBack_TakePhoto('', 'gone.jpg', '-1', '3', '2' )", urls.get(4));
+	}
+
+	@Test
+	public void photosAreSentOnApi23Too() throws Exception {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+		openChooser(10, 0);
+		writeJpeg(activity.photoFile, 40, 20, ExifInterface.ORIENTATION_NORMAL);
+		String name = activity.photoFile.getName();
+		activity.onActivityResult(2002, MainActivity.RESULT_OK, null);
+		File doc = new File(activity.getCacheDir(), "doc.pdf");
+		Files.write(doc.toPath(), "%PDF-1.4".getBytes("UTF-8"));
+		activity.onActivityResult(2002, MainActivity.RESULT_OK, new Intent().setData(Gallery.uriOf(doc)));
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+
+		byte[] jpeg = Base64.getMimeDecoder().decode(firstArgument(web.urls.get(0)));
+		assertEquals(40, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+		assertEquals("javascript:callBack_TakePhoto('', '" + name + "', '0', '1', '0' )", web.urls.get(1));
+		assertArrayEquals(Files.readAllBytes(doc.toPath()), Base64.getDecoder().decode(firstArgument(web.urls.get(2))));
 	}
 
 	@Test

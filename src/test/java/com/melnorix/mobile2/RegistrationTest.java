@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import app.main.support.AppUtil;
+import app.main.support.SsaidUpdateTask;
+import app.main.support.UpdateCallback;
 import app.main.support.TokenRegistrationListener;
 
 import com.google.android.gms.tasks.Tasks;
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import registration.RegistrationServer;
@@ -91,6 +96,20 @@ public class RegistrationTest {
 			public String getToken() { return "token-1"; }
 		}));
 		assertEquals("token-1", registered().get("fcm_token"));
+	}
+
+	@Test
+	public void taskHandsTheAnswerToItsCallbackAndNeedsNone() throws Exception {
+		List<Object> answers = new ArrayList<>();
+		new SsaidUpdateTask(new UpdateCallback() {
+			public void onSuccess(Object result) { answers.add(result); }
+			public void onFail(Exception e, Object result) { answers.add(e); }
+		}).execute(new String[] {server.url(), "ssaid=s1&fcm_token=t1"});
+		SsaidUpdateTask silent = new SsaidUpdateTask(null);
+		silent.execute(new String[] {server.url(), "ssaid=s2"});
+		Host.idleUntil(() -> answers.size() == 1 && silent.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals("registered s1 " + server.devices.get("s1"), answers.get(0));
+		assertTrue(server.devices.containsKey("s2"));
 	}
 
 	@Test
