@@ -35,7 +35,7 @@ import java.util.List;
 public class AppUtil {
   
   public static Context appContext;
-  public static String lastValue = "";
+  public static String lastMenuId = "";
   public static String fetchFcmToken() {
     // current FCM token, refreshed in the background when needed
     return FirebaseInstanceId.getInstance().getToken();
@@ -44,23 +44,22 @@ public class AppUtil {
   /**
    * Values are joined without URL encoding, so none of them may contain '&' or '='.
    */
-  public static void sendTokenToServer2(String fcmToken, Context context) {
+  public static void sendTokenToServer(String fcmToken, Context context) {
     Log.d("Util", "sendTokenToServer()");
     final String ssaid = 
     Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     final String phoneNo = getPhoneNumber(context);
-    final String ipAddress = getIpAddress2(true);
+    final String ipAddress = getIpAddress(true);
     final String deviceInfo = getDeviceInfo();
-    String each = "";
+    String postData = "";
     // The leading "1=1" lets every later field start with '&'.
-    each += "1=1";
-    each += "&ssaid=" + ssaid;
-    each += "&fcm_token=" + fcmToken;
-    each += "&phone_no=" + phoneNo;
-    each += "&ip_address=" + ipAddress;
-    each += "&device_info=" + deviceInfo;
+    postData += "1=1";
+    postData += "&ssaid=" + ssaid;
+    postData += "&fcm_token=" + fcmToken;
+    postData += "&phone_no=" + phoneNo;
+    postData += "&ip_address=" + ipAddress;
+    postData += "&device_info=" + deviceInfo;
 
-    final String postData_ = each;
     SsaidUpdateTask task = new SsaidUpdateTask(new UpdateCallback() {
       @Override
       public void onSuccess(Object result) {
@@ -80,7 +79,7 @@ public class AppUtil {
     String serverUrl =
             PreferenceManager.getDefaultSharedPreferences(context).getString("MOBILE_UPDATE_SSAID_URL", "https://server.example/app/com/util/mobile_update_ssaid.do");
 
-    task.execute(new String[] {serverUrl, postData_});
+    task.execute(new String[] {serverUrl, postData});
   }
 
   /**
@@ -161,7 +160,7 @@ public class AppUtil {
   * @param useIPv4  true=return ipv4, false=return ipv6
   * @return  address or empty string
   */
-  public static String getIpAddress2(boolean useIPv4) {
+  public static String getIpAddress(boolean useIPv4) {
     try {
       List<NetworkInterface> interfaces = 
               Collections.list(NetworkInterface.getNetworkInterfaces());

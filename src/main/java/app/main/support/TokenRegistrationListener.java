@@ -32,6 +32,6 @@ public class TokenRegistrationListener implements OnCompleteListener<com.google.
     Log.d("MainActivity", "FCM_TOKEN received");
     // The application context is passed because it outlives the activity the request may finish
     // after.
-    AppUtil.sendTokenToServer2(token, activity.getApplicationContext());
+    AppUtil.sendTokenToServer(token, activity.getApplicationContext());
   }
 }

@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
 		if (now > deadline) {
 			// 첫 번째 뒤로가기: 메인/로그인 화면이 아니면 메인메뉴로 이동
 			exitHelper.lastBackPressedTime = pressedTime;
-			String menuId = AppUtil.lastValue;
+			String menuId = AppUtil.lastMenuId;
 			if (!"main".equals(menuId) && !"LOGIN".equals(menuId)) {
 				exitHelper.activity.bridge.call_goMainMenu();
 			}
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
 
 			if(allowed){
 				//퍼미션을 허용했을 경우 진행해야하는 핵심로직을 실행하는 함수 호출
-				AppUtil.sendTokenToServer2(AppUtil.fetchFcmToken(), getApplicationContext());
+				AppUtil.sendTokenToServer(AppUtil.fetchFcmToken(), getApplicationContext());
 			} else {
 				AppUtil.showToast("권한 승인이 필요합니다. 사용에 제한이 있습니다.");
 			}
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity {
 				public void run() { 
 					try {
 						String fcmToken = AppUtil.fetchFcmToken();
-						AppUtil.sendTokenToServer2(fcmToken, getApplicationContext());
+						AppUtil.sendTokenToServer(fcmToken, getApplicationContext());
 						webView.loadUrl("javascript:callBack_SendTokenToServer('"+fcmToken+"');");	
 					} catch (Exception e) {
 		           		Log.d("AndroidBridge", e.getMessage());
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity {
 		  			} else if ("PHONE_NO".equals(type)) {
 		  				value = AppUtil.getPhoneNumber(context);
 		  			} else if ("IP_ADDRESS".equals(type)) {
-		  				value = AppUtil.getIpAddress2(true); 
+		  				value = AppUtil.getIpAddress(true); 
 		  			} else if ("WIFI_IP_ADDRESS".equals(type) || "WIFI_GATEWAY_ADDRESS".equals(type) || "WIFI_SERVER_ADDRESS".equals(type) ) {
 		  			value = AppUtil.getWifiAddress(context, type);
 		  			} else if ("VERSION_RELEASE".equals(type)) {
@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity {
 			final String _menuID = menuID;
 			runOnUiThread(new Runnable() {
 				public void run() { 
-					AppUtil.lastValue = _menuID;
+					AppUtil.lastMenuId = _menuID;
 				}
 			});
 		}

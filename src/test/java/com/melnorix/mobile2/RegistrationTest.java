@@ -71,7 +71,7 @@ public class RegistrationTest {
 		assertEquals("javascript:callBack_SendTokenToServer('null');", Host.lastUrl(activity));
 		Map<String, String> device = registered();
 		assertEquals("01012345678", device.get("phone_no"));
-		assertEquals(AppUtil.getIpAddress2(true), device.get("ip_address"));
+		assertEquals(AppUtil.getIpAddress(true), device.get("ip_address"));
 		assertEquals(AppUtil.getDeviceInfo(), device.get("device_info"));
 		assertEquals("null", device.get("fcm_token"));
 	}
@@ -115,14 +115,14 @@ public class RegistrationTest {
 	@Test
 	public void failedPostShowsItsToast() throws Exception {
 		AppUtil.savePreference("MOBILE_UPDATE_SSAID_URL", server.url().replace(RegistrationServer.PATH, "/other"), activity);
-		AppUtil.sendTokenToServer2("t", activity);
+		AppUtil.sendTokenToServer("t", activity);
 		String other = "FCM 등록이 필요합니다. 앱을 다시 실행해 주세요.";
 		Host.idleUntil(() -> other.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(other, ShadowToast.getTextOfLatestToast());
 
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			AppUtil.savePreference("MOBILE_UPDATE_SSAID_URL", "https://localhost:" + silent.getLocalPort() + "/r.do", activity);
-			AppUtil.sendTokenToServer2("t", activity);
+			AppUtil.sendTokenToServer("t", activity);
 			String timeout = "통신상태를 확인해 주세요.";
 			Host.idleUntil(() -> timeout.equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(timeout, ShadowToast.getTextOfLatestToast());
