@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
         
         //######################################################################################
         //웹뷰 초기화
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setBackgroundColor(0);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         webView.getSettings().setUseWideViewPort(true);
@@ -338,17 +338,16 @@ public class MainActivity extends AppCompatActivity {
 	public void onBackPressed() {
 		long now = System.currentTimeMillis();
 		long deadline = exitHelper.lastBackPressedTime + 2000L;
-		long pressedTime = System.currentTimeMillis();
 		if (now > deadline) {
 			// 첫 번째 뒤로가기: 메인/로그인 화면이 아니면 메인메뉴로 이동
-			exitHelper.lastBackPressedTime = pressedTime;
+			exitHelper.lastBackPressedTime = now;
 			String menuId = AppUtil.lastMenuId;
 			if (!"main".equals(menuId) && !"LOGIN".equals(menuId)) {
-				exitHelper.activity.bridge.call_goMainMenu();
+				bridge.call_goMainMenu();
 			}
-		} else if (pressedTime <= exitHelper.lastBackPressedTime + 2000L) {
+		} else {
 			// 2초 안에 다시 누르면 종료 확인
-			AlertDialog.Builder builder = new AlertDialog.Builder(exitHelper.activity);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("종료하시겠습니까?").setCancelable(false)
 					.setPositiveButton("확인", new ExitDialogListener(exitHelper))
 					.setNegativeButton("취소", new ExitCancelListener(exitHelper));
@@ -585,17 +584,15 @@ public class MainActivity extends AppCompatActivity {
 		  			} else if ("VERSION_CODE".equals(type)) {
 		  				PackageManager pm = context.getPackageManager();
 		  				try {
-		  					PackageInfo pInfo = null;
-		  					pInfo = pm.getPackageInfo(context.getPackageName(), 0);
+		  					PackageInfo pInfo = pm.getPackageInfo(context.getPackageName(), 0);
 		  					value = Integer.toString(pInfo.versionCode);
 		  				} catch (Exception e) {
 		  					e.printStackTrace();
 		  				}
 		  			} else if ("VERSION_NAME".equals(type)) { 
 		  				PackageManager pm = context.getPackageManager();
-		  				PackageInfo pInfo = null;
 		  				try {
-		  					pInfo = pm.getPackageInfo(context.getPackageName(), 0);
+		  					PackageInfo pInfo = pm.getPackageInfo(context.getPackageName(), 0);
 		  					value = pInfo.versionName;
 		  				} catch (Exception e) {
 		  					e.printStackTrace();
@@ -746,7 +743,7 @@ public class MainActivity extends AppCompatActivity {
         				//####################################################################################
         				// 1000000자 단위 블럭으로 나누어 전달
     	  				//####################################################################################
-    	  				int block = (int) (img.length() / 1000000);
+    	  				int block = img.length() / 1000000;
     	  				if ( (img.length() % 1000000) > 0) { block++; }
     	  		  		
     	  				int currentBlock = 0;
@@ -760,7 +757,7 @@ public class MainActivity extends AppCompatActivity {
     	  						endIdx = totalLength;
     	  					}
     	  					
-    	  					splitImg = img.substring(startIdx, endIdx);;
+    	  					splitImg = img.substring(startIdx, endIdx);
     	  					startIdx = endIdx;
     	  					endIdx = startIdx + 1000000;
     	  					
@@ -787,7 +784,6 @@ public class MainActivity extends AppCompatActivity {
 
         Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); //카메라 intent 생성
         
-        File fokCamera = new File(getFilesDir(), "fokCamera.png");
 		Uri contentUri;
 
 		try {
@@ -820,7 +816,6 @@ public class MainActivity extends AppCompatActivity {
         Intent chooserIntent  = Intent.createChooser(intentGallery, "파일을 가져올 방법을 선택하세요.");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { takePhotoIntent, intentGetContent});
         startActivityForResult(chooserIntent, 2002);
-        return;
     }
     
     // 객체명 추출 
