@@ -1,14 +1,12 @@
 package app.focus.nav;
 
-import app.focus.nav.FocusCandidate;
-
 import java.util.Comparator;
 
 /**
  * Sorts candidates by their score against origin in descending order, so the best match lands at
  * index zero.
  */
-public class DistanceComparator implements Comparator {
+public class DistanceComparator implements Comparator<FocusCandidate> {
     public final FocusCandidate origin;
     public final NavigationScorer scorer;
 
@@ -21,12 +19,10 @@ public class DistanceComparator implements Comparator {
      * Scores are recomputed on every comparison, so the scorer must return the same value for the
      * same pair.
      */
-    public int compare(Object left, Object right) {
-        FocusCandidate leftNode = (FocusCandidate) left;
-        float leftDistance = scorer.score(leftNode, origin);
-        FocusCandidate rightNode = (FocusCandidate) right;
-        float rightDistance = scorer.score(rightNode, origin);
+    public int compare(FocusCandidate left, FocusCandidate right) {
+        float leftScore = scorer.score(left, origin);
+        float rightScore = scorer.score(right, origin);
         // highest score first
-        return Float.compare(rightDistance, leftDistance);
+        return Float.compare(rightScore, leftScore);
     }
 }

@@ -2,8 +2,6 @@ package app.focus.nav;
 
 import android.graphics.Rect;
 
-import app.focus.nav.FocusCandidate;
-
 /**
  * Scores focus candidates against the currently focused one; a higher score ranks the candidate
  * first.

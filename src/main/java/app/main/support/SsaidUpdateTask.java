@@ -62,7 +62,7 @@ public class SsaidUpdateTask extends AsyncTask<Object, Integer, Object> {
       StringBuffer sb = new StringBuffer();
       // readLine strips line breaks, so a multi-line response is joined into one string.
       while ((inputLine = reader.readLine()) != null) {
-        sb.append(inputLine).append("");
+        sb.append(inputLine);
       }
       reader.close();
       result = sb.toString();
